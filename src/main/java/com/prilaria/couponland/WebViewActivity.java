@@ -1,0 +1,679 @@
+package com.prilaria.couponland;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ShareCompat;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.prilaria.couponland.api.PushDetailApi;
+import com.prilaria.couponland.api.ShopApi;
+import com.prilaria.couponland.api.StampResetApi;
+import com.prilaria.couponland.api.TicketLoadApi;
+import com.prilaria.couponland.common.DeployUtil;
+import com.prilaria.couponland.common.SharedData;
+import com.prilaria.couponland.common.StringUtil;
+import com.prilaria.couponland.db.DataProvider;
+import com.prilaria.couponland.db.ShopDto;
+import com.prilaria.couponland.fragment.AccountDialogFragment;
+import com.prilaria.couponland.ta00140.R;
+
+import org.json.JSONObject;
+
+@SuppressLint(value = {"SetJavaScriptEnabled"})
+public class WebViewActivity
+extends FragmentActivity {
+    private static final LatLng TOKYO = new LatLng(35.681382, 139.766084);
+    public static final String INTENT_SHOP_ID = "shop_id";
+    public static final String INTENT_MODE = "mode";
+    public static final String INTENT_MODEL_TYPE = "model_type";
+    public static final String INTENT_SHOP_NAME = "shop_name";
+    public static final int STATUS_RESULT_APP_HOME = 2;
+    public static final String MODEL_TYPE_CHAIN = "chain";
+    private AlertDialog alertNetWork;
+    private AlertDialog alertGps;
+    private AlertDialog.Builder alertDialogBuilder = null;
+    private float mapZoom = 16.0f;
+    private ShopDto shop = null;
+    private RequestQueue rq = null;
+    private WebView webView;
+    private PushDetailApi pushDetailApi = null;
+    private ShopApi shopApi = null;
+    private TicketLoadApi ticketLoadApi = null;
+    private String shopId = null;
+    private String modelType = null;
+    private String pageMode = null;
+    private GoogleMap map;
+    private Marker makShop;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        Intent intent;
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(1);
+        this.setContentView(R.layout.activity_webview);
+        this.startService(new Intent(this, LocationService.class));
+        if (this.rq == null) {
+            this.rq = Volley.newRequestQueue(this.getApplicationContext());
+        }
+        if ((intent = this.getIntent()) != null) {
+            this.modelType = StringUtil.null2string(intent.getStringExtra("model_type"));
+            if (this.modelType.length() == 0) {
+                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(8);
+                if (SharedData.isFirstSegment(this.getApplicationContext())) {
+                    AccountDialogFragment dialog = new AccountDialogFragment();
+                    Bundle args = new Bundle();
+                    args.putString("shopId", "140");
+                    dialog.setArguments(args);
+                    FragmentManager manager = this.getSupportFragmentManager();
+                    dialog.show(manager, "");
+                }
+            } else {
+                this.shopId = intent.getStringExtra("shop_id");
+                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(0);
+                ((ImageButton)this.findViewById(R.id.btnAppHome)).setVisibility(0);
+                this.pageMode = StringUtil.null2string(intent.getStringExtra("mode"));
+            }
+        }
+        if (this.shopId == null) {
+            this.shopId = "140";
+        }
+        this.setWebView();
+        this.setSetting();
+        this.getShopData();
+    }
+
+    public void onStart() {
+        super.onStart();
+    }
+
+    public void onStop() {
+        super.onStop();
+        if (this.rq != null) {
+            this.rq.stop();
+        }
+    }
+
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.setIntent(intent);
+    }
+
+    public void onResume() {
+        super.onResume();
+        this.checkConnected();
+        if (!GCMRegistrar.getRegistrationId(this.getApplicationContext()).equals("") && SharedData.getStarted(this.getApplicationContext()) == 0) {
+            this.getShopData();
+        }
+        if (this.map == null) {
+            this.map = ((SupportMapFragment)this.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+            if (this.map != null) {
+                this.setMap();
+            }
+        }
+        if (SharedData.getEventType(this).equals("2") || SharedData.getEventType(this).equals("1")) {
+            Intent dataIntent = this.getIntent();
+            String pushKey = dataIntent.getStringExtra("push_key");
+            this.getPushDetail(pushKey);
+            SharedData.setEventType(this, "");
+            SharedData.setEventId(this, "");
+        }
+    }
+
+    protected void onPause() {
+        super.onPause();
+        this.webView.clearCache(true);
+        this.webView.clearHistory();
+        this.webView.clearMatches();
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == 4 && this.webView.canGoBack()) {
+            if (this.webView == null) {
+                return true;
+            }
+            ImageButton infoBtn = (ImageButton)this.findViewById(R.id.btnFooterOther);
+            if (infoBtn.isSelected()) {
+                // While the settings panel is shown, back returns to the web view
+                FrameLayout pusLayout = (FrameLayout)this.findViewById(R.id.laySetting);
+                if (pusLayout.getVisibility() == 0) {
+                    ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(0);
+                    ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(4);
+                    ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(4);
+                    return true;
+                }
+                this.webView.goBack();
+                return true;
+            }
+            this.webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    protected void checkConnected() {
+        if (!this.isConnected()) {
+            if (this.alertNetWork != null && this.alertNetWork.isShowing()) {
+                this.alertNetWork.dismiss();
+            }
+            this.alertNetWork = new AlertDialog.Builder(this).create();
+            this.alertNetWork.setTitle(this.getString(R.string.msg_network_check_title));
+            this.alertNetWork.setMessage(this.getString(R.string.msg_network_check_message));
+            this.alertNetWork.setButton(-1, this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                }
+            });
+            this.alertNetWork.setOnKeyListener(new DialogInterface.OnKeyListener(){
+
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    int action = event.getKeyCode();
+                    return false;
+                }
+            });
+            this.alertNetWork.show();
+        }
+    }
+
+    protected boolean isConnected() {
+        ConnectivityManager cm = (ConnectivityManager)this.getApplication().getSystemService("connectivity");
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            return cm.getActiveNetworkInfo().isConnected();
+        }
+        return false;
+    }
+
+    private boolean isGps() {
+        boolean ret = false;
+        String gps = Settings.Secure.getString(this.getContentResolver(), "location_providers_allowed");
+        if (!gps.contains("gps") && !gps.contains("network")) {
+            if (this.alertGps != null && this.alertGps.isShowing()) {
+                this.alertGps.dismiss();
+            }
+            this.alertGps = new AlertDialog.Builder(this).create();
+            this.alertGps.setTitle(this.getString(R.string.msg_gps_check_title));
+            this.alertGps.setMessage(this.getString(R.string.msg_gps_check_message));
+            this.alertGps.setButton(-1, this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    WebViewActivity.this.startActivity(intent);
+                }
+            });
+            this.alertGps.show();
+            return ret;
+        }
+        ret = true;
+        return ret;
+    }
+
+    public void OnClickHome(View view) {
+        if (((ImageButton)view).isSelected()) {
+            return;
+        }
+        this.webViewVisible();
+        this.setButtonSelected();
+        ((ImageButton)this.findViewById(R.id.btnHeaderShare)).setVisibility(0);
+        ((ImageButton)view).setSelected(true);
+        this.sendAnalytics(this.getString(R.string.navi_title_home));
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/top?sid=%1$s", this.shopId));
+    }
+
+    public void OnClickMap(View view) {
+        this.sendAnalytics(this.getString(R.string.navi_title_map));
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
+            ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(4);
+            ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(0);
+            ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(4);
+            ((TextView)this.findViewById(R.id.lblHeaderTitle)).setText(this.getString(R.string.navi_title_map));
+            this.setButtonSelected();
+            ((ImageButton)view).setSelected(true);
+            this.isGps();
+            this.setMarker();
+        } else {
+            this.webViewVisible();
+            this.setButtonSelected();
+            ((ImageButton)view).setSelected(true);
+            this.isGps();
+            this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/map?sid=%1$s", this.shopId));
+        }
+    }
+
+    public void OnClickCoupon() {
+        this.webViewVisible();
+        this.sendAnalytics(this.getString(R.string.navi_title_coupon));
+        this.setButtonSelected();
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/coupon?sid=%1$s", this.shopId));
+    }
+
+    public void OnClickEvent() {
+        this.setButtonSelected();
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/event?sid=%1$s", this.shopId));
+    }
+
+    public void OnClickEvent(View view) {
+        this.webViewVisible();
+        this.sendAnalytics(this.getString(R.string.navi_title_event));
+        this.setButtonSelected();
+        ((ImageButton)view).setSelected(true);
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/event?sid=%1$s", this.shopId));
+    }
+
+    public void OnClickEventDetail(View view) {
+        this.webViewVisible();
+        this.setButtonSelected();
+        ((ImageButton)view).setSelected(true);
+    }
+
+    public void OnClickPushList(View view) {
+        if (((ImageButton)view).isSelected()) {
+            return;
+        }
+        this.webViewVisible();
+        this.sendAnalytics(this.getString(R.string.navi_title_news));
+        this.setButtonSelected();
+        ((ImageButton)view).setSelected(true);
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/notice?sid=%1$s&uid=%2$s", this.shopId, SharedData.getUUID(this.getApplicationContext())));
+    }
+
+    public void OnClickPushDetail(View view) {
+        this.webViewVisible();
+        this.setButtonSelected();
+        ((ImageButton)view).setSelected(true);
+    }
+
+    public void OnClickOther(View view) {
+        this.webViewVisible();
+        this.sendAnalytics(this.getString(R.string.navi_title_info));
+        this.setButtonSelected();
+        ((ImageButton)view).setSelected(true);
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/setting?sid=%1$s", this.shopId));
+    }
+
+    public void OnClickHeaderShare(View view) {
+        ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
+        intentBuilder.setChooserTitle(this.getString(R.string.app_name));
+        String appName = this.getString(R.string.app_name);
+        String msgShare = this.getString(R.string.msg_share);
+        intentBuilder.setText("[" + appName + "]" + msgShare + String.format("http://api.shopcoupon.example/app/download?sid=%1$s", this.shopId));
+        intentBuilder.setType("text/plain");
+        intentBuilder.startChooser();
+    }
+
+    public void OnClickMapNavi(View view) {
+        ShopDto shopDto = this.getLocalShopData();
+        if (shopDto != null) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.driveabout.app.NavigationActivity");
+            Uri uri = Uri.parse("google.navigation:///?ll=" + String.valueOf(shopDto.getLat()) + "," + String.valueOf(shopDto.getLng()) + "&q=" + shopDto.getShopName());
+            intent.setData(uri);
+            this.startActivity(intent);
+        }
+    }
+
+    public void OnClickTogglePush(View view) {
+        ((ToggleButton)view).setClickable(false);
+        SharedData.setPush(this.getApplicationContext(), ((ToggleButton)view).isChecked());
+        this.sendSetting((ToggleButton)view);
+    }
+
+    public void OnClickToggleMessage(View view) {
+        ((ToggleButton)view).setClickable(false);
+        SharedData.setMessage(this.getApplicationContext(), ((ToggleButton)view).isChecked());
+        this.sendSetting((ToggleButton)view);
+    }
+
+    public void OnClickToggleSound(View view) {
+        ((ToggleButton)view).setClickable(false);
+        SharedData.setSound(this.getApplicationContext(), ((ToggleButton)view).isChecked());
+        this.sendSetting((ToggleButton)view);
+    }
+
+    public void OnClickAbout(View view) {
+        // The about box opens after five taps
+        SharedData.setClickCount(this.getApplicationContext(), SharedData.getClickCount(this.getApplicationContext()) + 1);
+        if (SharedData.getClickCount(this.getApplicationContext()) >= 5) {
+            AboutBox.Show(this);
+            SharedData.setClickCount(this.getApplicationContext(), 0);
+        }
+    }
+
+    public void OnClickPageBack(View view) {
+        this.finish();
+    }
+
+    public void OnClickAppHome(View view) {
+        this.setResult(2);
+        this.finish();
+    }
+
+    public void getTicketPage() {
+        this.setButtonSelected();
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/stamp/complete?sid=%1$s&uid=%2$s", this.shopId, SharedData.getUUID(this.getApplicationContext())));
+    }
+
+    public void getStampPage() {
+        this.setButtonSelected();
+        this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/stamp?sid=%1$s&uid=%2$s", this.shopId, SharedData.getUUID(this.getApplicationContext())));
+    }
+
+    public void setButtonSelected() {
+        ((ImageButton)this.findViewById(R.id.btnFooterHome)).setSelected(false);
+        ((ImageButton)this.findViewById(R.id.btnFooterMap)).setSelected(false);
+        ((ImageButton)this.findViewById(R.id.btnFooterEvent)).setSelected(false);
+        ((ImageButton)this.findViewById(R.id.btnFooterPush)).setSelected(false);
+        ((ImageButton)this.findViewById(R.id.btnFooterOther)).setSelected(false);
+        if (this.modelType == null) {
+            ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(8);
+        }
+    }
+
+    public void setPushDetail() {
+        this.setButtonSelected();
+        ImageButton btn = (ImageButton)this.findViewById(R.id.btnFooterPush);
+        btn.setSelected(true);
+    }
+
+    private void webViewVisible() {
+        ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(0);
+        ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(4);
+        ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(4);
+    }
+
+    private void setWebView() {
+        MyWebViewClient client = new MyWebViewClient(this, this.shopId);
+        this.webView = (WebView)this.findViewById(R.id.webView);
+        this.webView.setWebViewClient(client);
+        this.webView.setWebChromeClient(new WebChromeClient());
+        this.webView.getSettings().setUserAgentString(SharedData.getUA(this.getApplicationContext()));
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        } else {
+            this.webView.getSettings().setPluginsEnabled(true);
+        }
+        this.webView.getSettings().setAppCacheEnabled(true);
+        this.webView.getSettings().setAppCacheMaxSize(0x800000L);
+        this.webView.getSettings().setAppCachePath("/");
+        this.webView.getSettings().setCacheMode(1);
+        this.webView.getSettings().setUseWideViewPort(true);
+        this.webView.getSettings().setLoadWithOverviewMode(true);
+        if (this.modelType.equals("chain") && this.pageMode.equals("stamp")) {
+            LinearLayout footer = (LinearLayout)this.findViewById(R.id.footer);
+            footer.setVisibility(8);
+            this.getStampPage();
+        } else {
+            this.OnClickHome(this.findViewById(R.id.btnFooterHome));
+        }
+    }
+
+    private void getShopData() {
+        if (this.shopApi == null) {
+            this.shopApi = new ShopApi(this, this.rq, this.makShop, this.shopId);
+        }
+        this.shopApi.load();
+    }
+
+    protected void getTicket() {
+        if (this.ticketLoadApi == null) {
+            this.ticketLoadApi = new TicketLoadApi(this, this.rq, this.shopId);
+        }
+        this.ticketLoadApi.getTicket();
+    }
+
+    protected void resetStamp() {
+        if (this.alertDialogBuilder == null) {
+            this.alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DialogTheme));
+            this.alertDialogBuilder.setMessage(this.getString(R.string.msg_new_stampcard));
+            this.alertDialogBuilder.setPositiveButton(this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    StampResetApi stampResetApi = new StampResetApi(WebViewActivity.this, WebViewActivity.this.rq, WebViewActivity.this.shopId);
+                    stampResetApi.resetStamp();
+                }
+            });
+            this.alertDialogBuilder.setNegativeButton(this.getString(R.string.button_cancel), new DialogInterface.OnClickListener(){
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    WebViewActivity.this.alertDialogBuilder = null;
+                }
+            });
+            AlertDialog alertDialog = this.alertDialogBuilder.create();
+            alertDialog.show();
+        }
+    }
+
+    protected void getPushDetail(String pushKey) {
+        if (this.pushDetailApi == null) {
+            this.pushDetailApi = new PushDetailApi(this, this.rq, this.webView);
+        }
+        this.pushDetailApi.load(pushKey);
+    }
+
+    public void setMarker() {
+        ShopDto shop = this.getLocalShopData();
+        if (shop != null) {
+            if (this.makShop == null) {
+                this.makShop = this.addMarker(shop.getShopName(), shop.getAddress(), shop.getLat(), shop.getLng(), BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
+            }
+            LatLng curr = new LatLng(shop.getLat(), shop.getLng());
+            this.map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(curr).zoom(this.mapZoom).build()));
+        } else {
+            this.getShopData();
+        }
+        if (this.makShop != null) {
+            this.makShop.showInfoWindow();
+        }
+    }
+
+    protected ShopDto getLocalShopData() {
+        if (this.shop == null) {
+            ContentResolver contentResolver = this.getContentResolver();
+            String selection = "id = " + StringUtil.singlequote(this.shopId);
+            Cursor c = contentResolver.query(DataProvider.URI_M_SHOP, null, selection, null, null);
+            if (c == null) {
+                return this.shop;
+            }
+            if (c.moveToNext()) {
+                this.shop = new ShopDto();
+                this.shop.setShopName(c.getString(c.getColumnIndex("name")));
+                String address1 = c.getString(c.getColumnIndex("address1"));
+                String address2 = c.getString(c.getColumnIndex("address2"));
+                this.shop.setAddress(String.valueOf(address1) + (address2.equals("null") ? "" : new StringBuilder("\n").append(address2).toString()));
+                this.shop.setLat(c.getDouble(c.getColumnIndex("lat")));
+                this.shop.setLng(c.getDouble(c.getColumnIndex("lng")));
+                this.shop.setAppVersion(c.getString(c.getColumnIndex("app_version")));
+                this.shop.setDownloadUrl(c.getString(c.getColumnIndex("download_url")));
+                this.shop.setReserveUrl(c.getString(c.getColumnIndex("reserve_url")));
+                this.shop.setTrackingId(c.getString(c.getColumnIndex("tracking_id")));
+                c.close();
+            } else {
+                c.close();
+                this.getShopData();
+            }
+        }
+        return this.shop;
+    }
+
+    private void setMap() {
+        if (this.shop == null) {
+            this.map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(TOKYO).zoom(this.mapZoom).build()));
+        } else {
+            LatLng curr = new LatLng(this.shop.getLat(), this.shop.getLng());
+            this.map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(curr).zoom(this.mapZoom).build()));
+        }
+        this.map.setMyLocationEnabled(true);
+        this.map.getUiSettings().setZoomControlsEnabled(false);
+        this.map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
+        this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener(){
+
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                return false;
+            }
+        });
+        this.map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener(){
+
+            @Override
+            public void onMyLocationChange(Location location) {
+            }
+        });
+        this.setMarker();
+    }
+
+    private Marker addMarker(String title, String snippet, double lat, double lng, BitmapDescriptor icon) {
+        MarkerOptions maker = new MarkerOptions();
+        maker.position(new LatLng(lat, lng));
+        maker.title(title);
+        if (snippet != null) {
+            maker.snippet(snippet);
+        }
+        maker.icon(icon);
+        return this.map.addMarker(maker);
+    }
+
+    private void setSetting() {
+        ((ToggleButton)this.findViewById(R.id.togPush)).setChecked(SharedData.getPush(this.getApplicationContext()));
+        ((ToggleButton)this.findViewById(R.id.togSound)).setChecked(SharedData.getSound(this.getApplicationContext()));
+    }
+
+    private void sendSetting(final ToggleButton toggleBtn) {
+        String url = String.format("http://api.shopcoupon.example/api/user/setting?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pf=%3$s&&sf=%4$s", SharedData.getUUID(this.getApplicationContext()), StringUtil.url2encode(SharedData.getUA(this.getApplicationContext())), SharedData.getPush(this.getApplicationContext()) ? "1" : "0", SharedData.getSound(this.getApplicationContext()) ? "1" : "0");
+        DeployUtil.debugLog(this, "API_URL_SETTING", url);
+        if (this.rq == null) {
+            this.rq = Volley.newRequestQueue(this.getApplicationContext());
+        }
+        this.rq.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>(){
+
+            public void onResponse(JSONObject response) {
+                toggleBtn.setClickable(true);
+                try {
+                    String statusCode = response.getString("statusCode");
+                    if ("801".equals(statusCode) && response.has("message")) {
+                        Toast.makeText(WebViewActivity.this.getApplicationContext(), response.getString("message"), 0).show();
+                    }
+                    if (!"000".equals(statusCode)) {
+                        throw new Exception();
+                    }
+                    Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getApplication().getString(R.string.msg_regist_complete), 0).show();
+                }
+                catch (Exception e) {
+                }
+            }
+        }, new Response.ErrorListener(){
+
+            public void onErrorResponse(VolleyError error) {
+                toggleBtn.setClickable(true);
+            }
+        }));
+        this.rq.start();
+    }
+
+    protected void sendAnalytics(String title) {
+        if (this.shop != null) {
+            Context appContext = this.getApplicationContext();
+            String trackingId = this.shop.getTrackingId();
+            if (trackingId == null || trackingId.length() == 0) {
+                return;
+            }
+            GoogleAnalytics instance = GoogleAnalytics.getInstance(appContext);
+            Tracker tracker = instance.getTracker(trackingId);
+            tracker.send(MapBuilder.createAppView().set("&cd", title).build());
+        }
+    }
+
+    class CustomInfoWindowAdapter
+    implements GoogleMap.InfoWindowAdapter {
+        private final View window;
+
+        CustomInfoWindowAdapter() {
+            this.window = WebViewActivity.this.getLayoutInflater().inflate(R.layout.maker_info_window, null);
+        }
+
+        @Override
+        public View getInfoWindow(Marker marker) {
+            this.render(marker, this.window);
+            return this.window;
+        }
+
+        @Override
+        public View getInfoContents(Marker marker) {
+            return null;
+        }
+
+        private void render(Marker marker, View view) {
+            int badge = R.drawable.ic_launcher;
+            ((ImageView)view.findViewById(R.id.badge)).setImageResource(badge);
+            String title = marker.getTitle();
+            TextView titleUi = (TextView)view.findViewById(R.id.title);
+            if (title != null) {
+                SpannableString titleText = new SpannableString(title);
+                titleText.setSpan(new ForegroundColorSpan(-65536), 0, titleText.length(), 0);
+                titleUi.setText(titleText);
+            } else {
+                titleUi.setText("");
+            }
+            String snippet = marker.getSnippet();
+            TextView snippetUi = (TextView)view.findViewById(R.id.snippet);
+            SpannableString snippetText = new SpannableString(snippet);
+            snippetUi.setText(snippetText);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.prilaria.couponland.api;
+
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.prilaria.couponland.WebViewActivity;
+import com.prilaria.couponland.common.DeployUtil;
+import com.prilaria.couponland.common.SharedData;
+import com.prilaria.couponland.common.StringUtil;
+import com.prilaria.couponland.ta00140.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TicketLoadApi {
+    private WebViewActivity context = null;
+    private RequestQueue rq = null;
+    private boolean isLoading = false;
+    private String shopId = null;
+
+    public TicketLoadApi(WebViewActivity context, RequestQueue rq, String shopId) {
+        this.context = context;
+        this.shopId = shopId;
+        if (rq == null) {
+            this.rq = Volley.newRequestQueue(this.context);
+        }else{
+            this.rq = rq;
+        }
+    }
+
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject response) {
+            String responseCode = null;
+            isLoading = false;
+            try {
+                responseCode = response.getString("statusCode");
+                if("801".equals(response.getString("statusCode"))) {
+                    if (!response.getString("message").equals(""))
+                        Toast.makeText(context,response.getString("message"),Toast.LENGTH_LONG).show();
+                }
+                if ("000".equals(response.getString("statusCode"))) {
+                    context.getTicketPage();
+                }else{
+                    throw new Exception();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                Toast.makeText(context,"エラー: " + responseCode, Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+    private Response.ErrorListener errorlistener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            isLoading = false;
+            Toast.makeText(context, context.getString(R.string.msg_volley_error), Toast.LENGTH_SHORT).show();
+            error.printStackTrace();
+        }
+    };
+
+    public void getTicket() {
+        String url = String.format("http://api.service.example/api/stamp/ticket?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(context),StringUtil.url2encode(SharedData.getUA(context)));
+        DeployUtil.debugLog(context, "API_URL_STAMP_TICKET_GET", url);
+        if(!isLoading){
+            isLoading = true;
+            JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
+            jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            rq.add(jpr);
+            rq.start();
+        }
+    }
+
+}
