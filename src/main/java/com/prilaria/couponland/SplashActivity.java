@@ -82,6 +82,7 @@ public class SplashActivity extends Activity {
 		            Intent i = new Intent(Intent.ACTION_VIEW, uri);
 		            startActivity(i);
 		            PreferenceManager.getDefaultSharedPreferences(SplashActivity.this).edit().putBoolean("couponlandapp", true).commit();
+		            registUID();
 		        } catch (Exception e) {
 		        	registUID();
 		        }
