@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.prilaria.couponland.common.SharedData;
 import com.prilaria.couponland.stub.BackendServer;
@@ -17,6 +20,7 @@ import com.prilaria.couponland.ta00140.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,16 +29,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app in Robolectric against the stub backend of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.TextToast.class)
 public abstract class AppTestBase {
     protected static BackendServer server;
 
     @BeforeClass
     public static void startServer() {
         server = BackendServer.start();
+    }
+
+    /**
+     * The host's text toast as the app's target SDK (below 30) gets it: with a view, which
+     * StampAuthDialogFragment wraps. Robolectric's own toast has none.
+     */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            toast.setDuration(duration);
+            toast.setText(text);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
     }
 
     protected Application app() {
@@ -45,11 +71,11 @@ public abstract class AppTestBase {
         return server.user(SharedData.getUUID(app()));
     }
 
-    /** Runs the main looper until the condition holds, as Volley's answers arrive. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -63,7 +89,7 @@ public abstract class AppTestBase {
     }
 
     protected static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     /** The main screen of shop 140, with its shop row stored. */
