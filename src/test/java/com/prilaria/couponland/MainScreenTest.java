@@ -53,15 +53,15 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedShopAnswerLeavesTheShopTableAsItWas() throws Exception {
+    public void aFailedShopAnswerLeavesTheShopTableAsItWas() {
         ContentValues row = new ContentValues();
         row.put("id", "999");
         row.put("name", "old");
         row.put("address2", "null");
         app().getContentResolver().insert(DataProvider.URI_M_SHOP, row);
         Robolectric.buildActivity(WebViewActivity.class, chain("999", "")).setup();
-        Thread.sleep(1000);
-        waitFor(() -> true);
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
         Cursor c = app().getContentResolver().query(DataProvider.URI_M_SHOP, null, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToNext();
