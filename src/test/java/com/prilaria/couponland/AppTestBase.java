@@ -101,12 +101,10 @@ public abstract class AppTestBase {
     }
 
     /** Hands the service intent the app last started to GCMIntentService, as Android does. */
-    protected GCMIntentService startedGcmService() {
+    protected void startedGcmService() {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
-        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        return service;
+        Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
     }
 
     protected static WebView webView(WebViewActivity activity) {
