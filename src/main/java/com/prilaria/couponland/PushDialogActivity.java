@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -42,6 +43,8 @@ public class PushDialogActivity extends Activity {
 	private String pushKey = "";
 	
 	private RequestQueue rq = null;
+	// Set once the status report is sent; its answer stops rq.
+	private boolean isSending = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +81,13 @@ public class PushDialogActivity extends Activity {
 					finish();
 		        }
 		    });
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					pushStatusUpdate();
+					finish();
+				}
+			});
 			dialogBuilder.show();
 			
 		}else{
@@ -105,7 +115,7 @@ public class PushDialogActivity extends Activity {
 				);
 			DeployUtil.debugLog(this,"API_URL_PUSH_DETAIL",url);
 	
-			final RequestQueue ImageRq = Volley.newRequestQueue(getApplicationContext());				
+			final RequestQueue ImageRq = rq;
 			JsonObjectRequest jpr = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@SuppressLint("SetJavaScriptEnabled") @Override
 				public void onResponse(JSONObject response) {
@@ -136,6 +146,7 @@ public class PushDialogActivity extends Activity {
 						
 						
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), getString(R.string.msg_volley_error), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -144,6 +155,9 @@ public class PushDialogActivity extends Activity {
 					if (loading.isShowing()) {
 						loading.dismiss();
 					}
+					// The buttons stay within reach: close, or confirm to open the detail in the main screen
+					((FrameLayout)findViewById(R.id.layMain)).setVisibility(View.VISIBLE);
+					Toast.makeText(getApplicationContext(), getString(R.string.msg_volley_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 			
@@ -178,6 +192,9 @@ public class PushDialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (!isSending) {
+			rq.stop();
+		}
 	}
 	
     public void OnClickClose(View v) {
@@ -213,12 +230,17 @@ public class PushDialogActivity extends Activity {
 		DeployUtil.debugLog(this,"API_URL_PUSH",url);
 
 		SharedData.setPushKey(getApplicationContext(), null);
+		isSending = true;
 		rq.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject response) {}
+			public void onResponse(JSONObject response) {
+				rq.stop();
+			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError error) {}
+			public void onErrorResponse(VolleyError error) {
+				rq.stop();
+			}
 		}));
 		rq.start();
     }

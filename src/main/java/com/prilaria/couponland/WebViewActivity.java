@@ -2,6 +2,7 @@ package com.prilaria.couponland;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -360,9 +361,14 @@ extends FragmentActivity {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.driveabout.app.NavigationActivity");
-            Uri uri = Uri.parse("google.navigation:///?ll=" + String.valueOf(shopDto.getLat()) + "," + String.valueOf(shopDto.getLng()) + "&q=" + shopDto.getShopName());
+            Uri uri = Uri.parse("google.navigation:///?ll=" + String.valueOf(shopDto.getLat()) + "," + String.valueOf(shopDto.getLng()) + "&q=" + Uri.encode(shopDto.getShopName()));
             intent.setData(uri);
-            this.startActivity(intent);
+            try {
+                this.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                Toast.makeText(this, this.getString(R.string.msg_navi_not_found), 0).show();
+            }
         }
     }
 
@@ -496,6 +502,13 @@ extends FragmentActivity {
                 }
             });
             AlertDialog alertDialog = this.alertDialogBuilder.create();
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    WebViewActivity.this.alertDialogBuilder = null;
+                }
+            });
             alertDialog.show();
         }
     }
@@ -615,6 +628,10 @@ extends FragmentActivity {
                     Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getApplication().getString(R.string.msg_regist_complete), 0).show();
                 }
                 catch (Exception e) {
+                    // 801 has shown the server's message already
+                    if (!"801".equals(response.optString("statusCode"))) {
+                        Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getString(R.string.msg_volley_error), 0).show();
+                    }
                 }
             }
         }, new Response.ErrorListener(){

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -109,7 +110,11 @@ public class MainScreenTest extends AppTestBase {
 
         activity.findViewById(R.id.btnMapNavi).performClick();
         Intent route = shadowOf(activity).getNextStartedActivity();
-        assertEquals("google.navigation:///?ll=35.6895,139.6917&q=クーポンランド 新宿店", route.getDataString());
+        assertEquals("google.navigation:///?ll=35.6895,139.6917&q=" + Uri.encode("クーポンランド 新宿店"), route.getDataString());
+
+        shadowOf(app()).checkActivities(true); // no navigation app on this device
+        activity.findViewById(R.id.btnMapNavi).performClick();
+        waitForToast(app().getString(R.string.msg_navi_not_found));
     }
 
     @Test

@@ -18,8 +18,10 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsAccountTest extends AppTestBase {
 
@@ -113,6 +115,45 @@ public class SettingsAccountTest extends AppTestBase {
         assertEquals("taro@example.com", user().get("mail"));
         assertEquals("2", user().get("gender"));
         assertEquals("2", SharedData.getGender(app()));
+    }
+
+    /** Runs the steps with the network down: nothing listens where the app's requests go. */
+    private static void offline(Runnable steps) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void aFailedSubmissionCanBeSentAgain() {
+        link(main(), "app://account");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        offline(() -> {
+            dialog.findViewById(R.id.create_button).performClick();
+            waitForToast(app().getString(R.string.msg_volley_error));
+        });
+        assertTrue(dialog.findViewById(R.id.create_button).isEnabled());
+        dialog.findViewById(R.id.create_button).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("1990-01-01", SharedData.getBirthDay(app()));
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheScreenIsGoneIsDropped() {
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class).setup();
+        waitFor(() -> screen.get().getLocalShopData() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        offline(() -> {
+            dialog.findViewById(R.id.create_button).performClick();
+            screen.pause().stop().destroy();
+            long answered = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > answered);
+        });
+        assertFalse(ShadowToast.showedToast(app().getString(R.string.msg_volley_error)));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class PushDetailApi {
 				}
 	        } catch (JSONException e) {
 	        	e.printStackTrace();
+				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
 	        } catch (Exception e) {
 				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
 	        }

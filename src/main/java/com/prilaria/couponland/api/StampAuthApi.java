@@ -69,6 +69,7 @@ public class StampAuthApi {
 		DeployUtil.debugLog(context.getActivity(),"API_URL_STAMP_AUTH_CODE",url);
 
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
+		jpr.setTag(context);
 		rq.add(jpr);
 		rq.start();
 	}

@@ -39,8 +39,9 @@ public class UserSegmentApi {
     private Response.Listener<JSONObject> authListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                String responseCode = null;
                 try {
-                    String responseCode = response.getString("statusCode");
+                    responseCode = response.getString("statusCode");
                     if("801".equals(responseCode)) {
                         if (!response.getString("message").equals(""))
                         Toast.makeText (context.getActivity(), response.getString("message"),Toast.LENGTH_LONG).show();
@@ -51,9 +52,9 @@ public class UserSegmentApi {
                         throw new Exception();
                     }
                 } catch (JSONException e) {
-
+                    failed(responseCode);
                 } catch (Exception e) {
-
+                    failed(responseCode);
                 }
             }
         };
@@ -62,8 +63,17 @@ public class UserSegmentApi {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context.getActivity(), context.getString(R.string.msg_volley_error),Toast.LENGTH_SHORT).show();
                 error.printStackTrace();
+                context.getDialog().findViewById(R.id.create_button).setEnabled(true);
             }
         };
+
+    // 801 has shown the server's message already; the user may send the form again.
+    private void failed(String responseCode) {
+        if (!"801".equals(responseCode)) {
+            Toast.makeText(context.getActivity(), "エラー: " + responseCode, Toast.LENGTH_LONG).show();
+        }
+        context.getDialog().findViewById(R.id.create_button).setEnabled(true);
+    }
 
     public void setParam(ArrayList<NameValuePair> nameValuePairArr){
         this.params = nameValuePairArr;
@@ -77,6 +87,7 @@ public class UserSegmentApi {
         DeployUtil.debugLog(context.getActivity(),"API_URL_REGIST_SEGMENT",url);
         //リクエストに対してレスポンスリスナーとエラーリスナーを登録して送信
         JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
+        jpr.setTag(context);
         jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         rq.add(jpr);
         rq.start();

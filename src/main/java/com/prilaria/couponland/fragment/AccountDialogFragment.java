@@ -140,7 +140,7 @@ public class AccountDialogFragment extends DialogFragment {
             public void onClick(View v) {
 
                 // Disabled to block repeat submissions while the request is running; it is
-                // re-enabled only on the future-date path.
+                // re-enabled on the future-date path and when the request fails.
                 okBtn.setEnabled(false);
 
                 // DatePicker months are zero-based, matching Calendar.MONTH, so month 0 formats as
@@ -234,6 +234,14 @@ public class AccountDialogFragment extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    // An answer still on its way is dropped with the dialog.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        rq.cancelAll(this);
+        rq.stop();
     }
 
     public void result() {

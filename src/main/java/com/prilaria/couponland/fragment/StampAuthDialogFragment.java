@@ -95,6 +95,14 @@ public class StampAuthDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    // An answer still on its way is dropped with the dialog.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        rq.cancelAll(this);
+        rq.stop();
+    }
+
     public void result(String code,String stamp_url) {
 
         if(loading.isShowing()){

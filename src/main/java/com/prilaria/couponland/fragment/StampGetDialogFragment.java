@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -23,7 +24,7 @@ import com.prilaria.couponland.ta00140.R;
  * its stamp page.
  */
 public class StampGetDialogFragment extends  DialogFragment {
-
+    private RequestQueue rq = null;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class StampGetDialogFragment extends  DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // A new request queue and a new BitmapCache are created on every dialog creation.
-        RequestQueue rq = Volley.newRequestQueue(getActivity());
+        rq = Volley.newRequestQueue(getActivity());
         ImageLoader il = new ImageLoader(rq, new BitmapCache());
 
 
@@ -49,8 +50,7 @@ public class StampGetDialogFragment extends  DialogFragment {
 
         ImageLoader.ImageListener listener = getImageListener(stamp, progressBar, 0);
 
-        // The progress bar is hidden only once a bitmap arrives; on error it keeps spinning
-        // because onErrorResponse does nothing.
+        // The progress bar is hidden once a bitmap arrives, or on error.
         il.get(stampUrl, listener);
 
         dialog.findViewById(R.id.btn_cancel).setOnClickListener(
@@ -79,7 +79,10 @@ public class StampGetDialogFragment extends  DialogFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if(pBar != null){
+                    pBar.setVisibility(View.GONE);
+                }
+                Toast.makeText(view.getContext(), R.string.msg_volley_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -100,5 +103,11 @@ public class StampGetDialogFragment extends  DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        rq.stop();
     }
 }

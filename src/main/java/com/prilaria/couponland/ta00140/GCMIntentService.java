@@ -159,7 +159,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		DeployUtil.debugLog(this, "API_URL_PUSH", url);
 
-		RequestQueue rq = Volley.newRequestQueue(
+		final RequestQueue rq = Volley.newRequestQueue(
 				getApplicationContext());
 
 		JsonObjectRequest request = new JsonObjectRequest(
@@ -167,13 +167,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-
+						rq.stop();
 					}
 
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						rq.stop();
 					}
 				});
 		rq.add(request);
