@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +24,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -67,7 +69,7 @@ import com.prilaria.couponland.ta00140.R;
 
 import org.json.JSONObject;
 
-@SuppressLint(value = {"SetJavaScriptEnabled"})
+@SuppressLint("SetJavaScriptEnabled")
 public class WebViewActivity
 extends FragmentActivity {
     private static final LatLng TOKYO = new LatLng(35.681382, 139.766084);
@@ -96,16 +98,16 @@ extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent;
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_webview);
         this.startService(new Intent(this, LocationService.class));
         if (this.rq == null) {
             this.rq = Volley.newRequestQueue(this.getApplicationContext());
         }
         if ((intent = this.getIntent()) != null) {
-            this.modelType = StringUtil.null2string(intent.getStringExtra("model_type"));
+            this.modelType = StringUtil.null2string(intent.getStringExtra(INTENT_MODEL_TYPE));
             if (this.modelType.length() == 0) {
-                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(8);
+                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(View.GONE);
                 if (SharedData.isFirstSegment(this.getApplicationContext())) {
                     AccountDialogFragment dialog = new AccountDialogFragment();
                     Bundle args = new Bundle();
@@ -115,10 +117,10 @@ extends FragmentActivity {
                     dialog.show(manager, "");
                 }
             } else {
-                this.shopId = intent.getStringExtra("shop_id");
-                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(0);
-                ((ImageButton)this.findViewById(R.id.btnAppHome)).setVisibility(0);
-                this.pageMode = StringUtil.null2string(intent.getStringExtra("mode"));
+                this.shopId = intent.getStringExtra(INTENT_SHOP_ID);
+                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(View.VISIBLE);
+                ((ImageButton)this.findViewById(R.id.btnAppHome)).setVisibility(View.VISIBLE);
+                this.pageMode = StringUtil.null2string(intent.getStringExtra(INTENT_MODE));
             }
         }
         if (this.shopId == null) {
@@ -159,7 +161,7 @@ extends FragmentActivity {
         }
         if (SharedData.getEventType(this).equals("2") || SharedData.getEventType(this).equals("1")) {
             Intent dataIntent = this.getIntent();
-            String pushKey = dataIntent.getStringExtra("push_key");
+            String pushKey = dataIntent.getStringExtra(PushDialogActivity.INTENT_KEY_PUSH_KEY);
             this.getPushDetail(pushKey);
             SharedData.setEventType(this, "");
             SharedData.setEventId(this, "");
@@ -178,7 +180,7 @@ extends FragmentActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             if (this.webView == null) {
                 return true;
             }
@@ -186,10 +188,10 @@ extends FragmentActivity {
             if (infoBtn.isSelected()) {
                 // While the settings panel is shown, back returns to the web view
                 FrameLayout pusLayout = (FrameLayout)this.findViewById(R.id.laySetting);
-                if (pusLayout.getVisibility() == 0) {
-                    ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(0);
-                    ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(4);
-                    ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(4);
+                if (pusLayout.getVisibility() == View.VISIBLE) {
+                    ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
+                    ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
+                    ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
                     return true;
                 }
                 this.webView.goBack();
@@ -209,7 +211,7 @@ extends FragmentActivity {
             this.alertNetWork = new AlertDialog.Builder(this).create();
             this.alertNetWork.setTitle(this.getString(R.string.msg_network_check_title));
             this.alertNetWork.setMessage(this.getString(R.string.msg_network_check_message));
-            this.alertNetWork.setButton(-1, this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
+            this.alertNetWork.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -228,7 +230,7 @@ extends FragmentActivity {
     }
 
     protected boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager)this.getApplication().getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)this.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo != null) {
             return cm.getActiveNetworkInfo().isConnected();
@@ -238,7 +240,7 @@ extends FragmentActivity {
 
     private boolean isGps() {
         boolean ret = false;
-        String gps = Settings.Secure.getString(this.getContentResolver(), "location_providers_allowed");
+        String gps = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         if (!gps.contains("gps") && !gps.contains("network")) {
             if (this.alertGps != null && this.alertGps.isShowing()) {
                 this.alertGps.dismiss();
@@ -246,12 +248,12 @@ extends FragmentActivity {
             this.alertGps = new AlertDialog.Builder(this).create();
             this.alertGps.setTitle(this.getString(R.string.msg_gps_check_title));
             this.alertGps.setMessage(this.getString(R.string.msg_gps_check_message));
-            this.alertGps.setButton(-1, this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
+            this.alertGps.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.button_ok), new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     WebViewActivity.this.startActivity(intent);
                 }
             });
@@ -268,7 +270,7 @@ extends FragmentActivity {
         }
         this.webViewVisible();
         this.setButtonSelected();
-        ((ImageButton)this.findViewById(R.id.btnHeaderShare)).setVisibility(0);
+        ((ImageButton)this.findViewById(R.id.btnHeaderShare)).setVisibility(View.VISIBLE);
         ((ImageButton)view).setSelected(true);
         this.sendAnalytics(this.getString(R.string.navi_title_home));
         this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/top?sid=%1$s", this.shopId));
@@ -277,9 +279,9 @@ extends FragmentActivity {
     public void OnClickMap(View view) {
         this.sendAnalytics(this.getString(R.string.navi_title_map));
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
-            ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(4);
-            ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(0);
-            ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(4);
+            ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(View.INVISIBLE);
+            ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(View.VISIBLE);
+            ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
             ((TextView)this.findViewById(R.id.lblHeaderTitle)).setText(this.getString(R.string.navi_title_map));
             this.setButtonSelected();
             ((ImageButton)view).setSelected(true);
@@ -359,7 +361,7 @@ extends FragmentActivity {
         ShopDto shopDto = this.getLocalShopData();
         if (shopDto != null) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.driveabout.app.NavigationActivity");
             Uri uri = Uri.parse("google.navigation:///?ll=" + String.valueOf(shopDto.getLat()) + "," + String.valueOf(shopDto.getLng()) + "&q=" + Uri.encode(shopDto.getShopName()));
             intent.setData(uri);
@@ -367,7 +369,7 @@ extends FragmentActivity {
                 this.startActivity(intent);
             }
             catch (ActivityNotFoundException e) {
-                Toast.makeText(this, this.getString(R.string.msg_navi_not_found), 0).show();
+                Toast.makeText(this, this.getString(R.string.msg_navi_not_found), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -404,7 +406,7 @@ extends FragmentActivity {
     }
 
     public void OnClickAppHome(View view) {
-        this.setResult(2);
+        this.setResult(STATUS_RESULT_APP_HOME);
         this.finish();
     }
 
@@ -425,7 +427,7 @@ extends FragmentActivity {
         ((ImageButton)this.findViewById(R.id.btnFooterPush)).setSelected(false);
         ((ImageButton)this.findViewById(R.id.btnFooterOther)).setSelected(false);
         if (this.modelType == null) {
-            ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(8);
+            ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(View.GONE);
         }
     }
 
@@ -436,9 +438,9 @@ extends FragmentActivity {
     }
 
     private void webViewVisible() {
-        ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(0);
-        ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(4);
-        ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(4);
+        ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
+        ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
+        ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
     }
 
     private void setWebView() {
@@ -456,12 +458,12 @@ extends FragmentActivity {
         this.webView.getSettings().setAppCacheEnabled(true);
         this.webView.getSettings().setAppCacheMaxSize(0x800000L);
         this.webView.getSettings().setAppCachePath("/");
-        this.webView.getSettings().setCacheMode(1);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         this.webView.getSettings().setUseWideViewPort(true);
         this.webView.getSettings().setLoadWithOverviewMode(true);
-        if (this.modelType.equals("chain") && this.pageMode.equals("stamp")) {
+        if (this.modelType.equals(MODEL_TYPE_CHAIN) && this.pageMode.equals("stamp")) {
             LinearLayout footer = (LinearLayout)this.findViewById(R.id.footer);
-            footer.setVisibility(8);
+            footer.setVisibility(View.GONE);
             this.getStampPage();
         } else {
             this.OnClickHome(this.findViewById(R.id.btnFooterHome));
@@ -620,17 +622,17 @@ extends FragmentActivity {
                 try {
                     String statusCode = response.getString("statusCode");
                     if ("801".equals(statusCode) && response.has("message")) {
-                        Toast.makeText(WebViewActivity.this.getApplicationContext(), response.getString("message"), 0).show();
+                        Toast.makeText(WebViewActivity.this.getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                     if (!"000".equals(statusCode)) {
                         throw new Exception();
                     }
-                    Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getApplication().getString(R.string.msg_regist_complete), 0).show();
+                    Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getApplication().getString(R.string.msg_regist_complete), Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e) {
                     // 801 has shown the server's message already
                     if (!"801".equals(response.optString("statusCode"))) {
-                        Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getString(R.string.msg_volley_error), 0).show();
+                        Toast.makeText(WebViewActivity.this.getApplicationContext(), WebViewActivity.this.getString(R.string.msg_volley_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -682,7 +684,7 @@ extends FragmentActivity {
             TextView titleUi = (TextView)view.findViewById(R.id.title);
             if (title != null) {
                 SpannableString titleText = new SpannableString(title);
-                titleText.setSpan(new ForegroundColorSpan(-65536), 0, titleText.length(), 0);
+                titleText.setSpan(new ForegroundColorSpan(Color.RED), 0, titleText.length(), 0);
                 titleUi.setText(titleText);
             } else {
                 titleUi.setText("");
