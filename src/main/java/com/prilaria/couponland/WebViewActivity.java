@@ -96,7 +96,6 @@ extends FragmentActivity {
     private Marker makShop;
 
     protected void onCreate(Bundle savedInstanceState) {
-        Intent intent;
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_webview);
@@ -104,10 +103,11 @@ extends FragmentActivity {
         if (this.rq == null) {
             this.rq = Volley.newRequestQueue(this.getApplicationContext());
         }
-        if ((intent = this.getIntent()) != null) {
+        Intent intent = this.getIntent();
+        if (intent != null) {
             this.modelType = StringUtil.null2string(intent.getStringExtra(INTENT_MODEL_TYPE));
             if (this.modelType.length() == 0) {
-                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(View.GONE);
+                this.findViewById(R.id.btnHeaderBack).setVisibility(View.GONE);
                 if (SharedData.isFirstSegment(this.getApplicationContext())) {
                     AccountDialogFragment dialog = new AccountDialogFragment();
                     Bundle args = new Bundle();
@@ -118,8 +118,8 @@ extends FragmentActivity {
                 }
             } else {
                 this.shopId = intent.getStringExtra(INTENT_SHOP_ID);
-                ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(View.VISIBLE);
-                ((ImageButton)this.findViewById(R.id.btnAppHome)).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.btnHeaderBack).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.btnAppHome).setVisibility(View.VISIBLE);
                 this.pageMode = StringUtil.null2string(intent.getStringExtra(INTENT_MODE));
             }
         }
@@ -187,11 +187,11 @@ extends FragmentActivity {
             ImageButton infoBtn = (ImageButton)this.findViewById(R.id.btnFooterOther);
             if (infoBtn.isSelected()) {
                 // While the settings panel is shown, back returns to the web view
-                FrameLayout pusLayout = (FrameLayout)this.findViewById(R.id.laySetting);
-                if (pusLayout.getVisibility() == View.VISIBLE) {
-                    ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
-                    ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
-                    ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
+                FrameLayout settingLayout = (FrameLayout)this.findViewById(R.id.laySetting);
+                if (settingLayout.getVisibility() == View.VISIBLE) {
+                    this.findViewById(R.id.layWebview).setVisibility(View.VISIBLE);
+                    this.findViewById(R.id.layMap).setVisibility(View.INVISIBLE);
+                    this.findViewById(R.id.laySetting).setVisibility(View.INVISIBLE);
                     return true;
                 }
                 this.webView.goBack();
@@ -221,7 +221,6 @@ extends FragmentActivity {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    int action = event.getKeyCode();
                     return false;
                 }
             });
@@ -239,7 +238,6 @@ extends FragmentActivity {
     }
 
     private boolean isGps() {
-        boolean ret = false;
         String gps = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         if (!gps.contains("gps") && !gps.contains("network")) {
             if (this.alertGps != null && this.alertGps.isShowing()) {
@@ -258,20 +256,19 @@ extends FragmentActivity {
                 }
             });
             this.alertGps.show();
-            return ret;
+            return false;
         }
-        ret = true;
-        return ret;
+        return true;
     }
 
     public void OnClickHome(View view) {
-        if (((ImageButton)view).isSelected()) {
+        if (view.isSelected()) {
             return;
         }
         this.webViewVisible();
         this.setButtonSelected();
-        ((ImageButton)this.findViewById(R.id.btnHeaderShare)).setVisibility(View.VISIBLE);
-        ((ImageButton)view).setSelected(true);
+        this.findViewById(R.id.btnHeaderShare).setVisibility(View.VISIBLE);
+        view.setSelected(true);
         this.sendAnalytics(this.getString(R.string.navi_title_home));
         this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/top?sid=%1$s", this.shopId));
     }
@@ -279,18 +276,18 @@ extends FragmentActivity {
     public void OnClickMap(View view) {
         this.sendAnalytics(this.getString(R.string.navi_title_map));
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
-            ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(View.INVISIBLE);
-            ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(View.VISIBLE);
-            ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
+            this.findViewById(R.id.layWebview).setVisibility(View.INVISIBLE);
+            this.findViewById(R.id.layMap).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.laySetting).setVisibility(View.INVISIBLE);
             ((TextView)this.findViewById(R.id.lblHeaderTitle)).setText(this.getString(R.string.navi_title_map));
             this.setButtonSelected();
-            ((ImageButton)view).setSelected(true);
+            view.setSelected(true);
             this.isGps();
             this.setMarker();
         } else {
             this.webViewVisible();
             this.setButtonSelected();
-            ((ImageButton)view).setSelected(true);
+            view.setSelected(true);
             this.isGps();
             this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/map?sid=%1$s", this.shopId));
         }
@@ -312,38 +309,38 @@ extends FragmentActivity {
         this.webViewVisible();
         this.sendAnalytics(this.getString(R.string.navi_title_event));
         this.setButtonSelected();
-        ((ImageButton)view).setSelected(true);
+        view.setSelected(true);
         this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/event?sid=%1$s", this.shopId));
     }
 
     public void OnClickEventDetail(View view) {
         this.webViewVisible();
         this.setButtonSelected();
-        ((ImageButton)view).setSelected(true);
+        view.setSelected(true);
     }
 
     public void OnClickPushList(View view) {
-        if (((ImageButton)view).isSelected()) {
+        if (view.isSelected()) {
             return;
         }
         this.webViewVisible();
         this.sendAnalytics(this.getString(R.string.navi_title_news));
         this.setButtonSelected();
-        ((ImageButton)view).setSelected(true);
+        view.setSelected(true);
         this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/notice?sid=%1$s&uid=%2$s", this.shopId, SharedData.getUUID(this.getApplicationContext())));
     }
 
     public void OnClickPushDetail(View view) {
         this.webViewVisible();
         this.setButtonSelected();
-        ((ImageButton)view).setSelected(true);
+        view.setSelected(true);
     }
 
     public void OnClickOther(View view) {
         this.webViewVisible();
         this.sendAnalytics(this.getString(R.string.navi_title_info));
         this.setButtonSelected();
-        ((ImageButton)view).setSelected(true);
+        view.setSelected(true);
         this.webView.loadUrl(String.format("http://api.shopcoupon.example/sp/setting?sid=%1$s", this.shopId));
     }
 
@@ -363,7 +360,7 @@ extends FragmentActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.driveabout.app.NavigationActivity");
-            Uri uri = Uri.parse("google.navigation:///?ll=" + String.valueOf(shopDto.getLat()) + "," + String.valueOf(shopDto.getLng()) + "&q=" + Uri.encode(shopDto.getShopName()));
+            Uri uri = Uri.parse("google.navigation:///?ll=" + shopDto.getLat() + "," + shopDto.getLng() + "&q=" + Uri.encode(shopDto.getShopName()));
             intent.setData(uri);
             try {
                 this.startActivity(intent);
@@ -375,19 +372,19 @@ extends FragmentActivity {
     }
 
     public void OnClickTogglePush(View view) {
-        ((ToggleButton)view).setClickable(false);
+        view.setClickable(false);
         SharedData.setPush(this.getApplicationContext(), ((ToggleButton)view).isChecked());
         this.sendSetting((ToggleButton)view);
     }
 
     public void OnClickToggleMessage(View view) {
-        ((ToggleButton)view).setClickable(false);
+        view.setClickable(false);
         SharedData.setMessage(this.getApplicationContext(), ((ToggleButton)view).isChecked());
         this.sendSetting((ToggleButton)view);
     }
 
     public void OnClickToggleSound(View view) {
-        ((ToggleButton)view).setClickable(false);
+        view.setClickable(false);
         SharedData.setSound(this.getApplicationContext(), ((ToggleButton)view).isChecked());
         this.sendSetting((ToggleButton)view);
     }
@@ -421,13 +418,13 @@ extends FragmentActivity {
     }
 
     public void setButtonSelected() {
-        ((ImageButton)this.findViewById(R.id.btnFooterHome)).setSelected(false);
-        ((ImageButton)this.findViewById(R.id.btnFooterMap)).setSelected(false);
-        ((ImageButton)this.findViewById(R.id.btnFooterEvent)).setSelected(false);
-        ((ImageButton)this.findViewById(R.id.btnFooterPush)).setSelected(false);
-        ((ImageButton)this.findViewById(R.id.btnFooterOther)).setSelected(false);
+        this.findViewById(R.id.btnFooterHome).setSelected(false);
+        this.findViewById(R.id.btnFooterMap).setSelected(false);
+        this.findViewById(R.id.btnFooterEvent).setSelected(false);
+        this.findViewById(R.id.btnFooterPush).setSelected(false);
+        this.findViewById(R.id.btnFooterOther).setSelected(false);
         if (this.modelType == null) {
-            ((ImageButton)this.findViewById(R.id.btnHeaderBack)).setVisibility(View.GONE);
+            this.findViewById(R.id.btnHeaderBack).setVisibility(View.GONE);
         }
     }
 
@@ -438,9 +435,9 @@ extends FragmentActivity {
     }
 
     private void webViewVisible() {
-        ((FrameLayout)this.findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
-        ((FrameLayout)this.findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
-        ((FrameLayout)this.findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.layWebview).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.layMap).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.laySetting).setVisibility(View.INVISIBLE);
     }
 
     private void setWebView() {
@@ -551,7 +548,7 @@ extends FragmentActivity {
                 this.shop.setShopName(c.getString(c.getColumnIndex("name")));
                 String address1 = c.getString(c.getColumnIndex("address1"));
                 String address2 = c.getString(c.getColumnIndex("address2"));
-                this.shop.setAddress(String.valueOf(address1) + (address2.equals("null") ? "" : new StringBuilder("\n").append(address2).toString()));
+                this.shop.setAddress(address1 + (address2.equals("null") ? "" : "\n" + address2));
                 this.shop.setLat(c.getDouble(c.getColumnIndex("lat")));
                 this.shop.setLng(c.getDouble(c.getColumnIndex("lng")));
                 this.shop.setAppVersion(c.getString(c.getColumnIndex("app_version")));
@@ -678,8 +675,7 @@ extends FragmentActivity {
         }
 
         private void render(Marker marker, View view) {
-            int badge = R.drawable.ic_launcher;
-            ((ImageView)view.findViewById(R.id.badge)).setImageResource(badge);
+            ((ImageView)view.findViewById(R.id.badge)).setImageResource(R.drawable.ic_launcher);
             String title = marker.getTitle();
             TextView titleUi = (TextView)view.findViewById(R.id.title);
             if (title != null) {
