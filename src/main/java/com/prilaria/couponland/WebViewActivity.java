@@ -93,7 +93,7 @@ extends FragmentActivity {
     private String modelType = null;
     private String pageMode = null;
     private GoogleMap map;
-    private Marker makShop;
+    private Marker shopMarker;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -469,7 +469,7 @@ extends FragmentActivity {
 
     private void getShopData() {
         if (this.shopApi == null) {
-            this.shopApi = new ShopApi(this, this.rq, this.makShop, this.shopId);
+            this.shopApi = new ShopApi(this, this.rq, this.shopMarker, this.shopId);
         }
         this.shopApi.load();
     }
@@ -522,16 +522,16 @@ extends FragmentActivity {
     public void setMarker() {
         ShopDto shop = this.getLocalShopData();
         if (shop != null) {
-            if (this.makShop == null) {
-                this.makShop = this.addMarker(shop.getShopName(), shop.getAddress(), shop.getLat(), shop.getLng(), BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
+            if (this.shopMarker == null) {
+                this.shopMarker = this.addMarker(shop.getShopName(), shop.getAddress(), shop.getLat(), shop.getLng(), BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
             }
             LatLng curr = new LatLng(shop.getLat(), shop.getLng());
             this.map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(curr).zoom(this.mapZoom).build()));
         } else {
             this.getShopData();
         }
-        if (this.makShop != null) {
-            this.makShop.showInfoWindow();
+        if (this.shopMarker != null) {
+            this.shopMarker.showInfoWindow();
         }
     }
 
@@ -591,14 +591,14 @@ extends FragmentActivity {
     }
 
     private Marker addMarker(String title, String snippet, double lat, double lng, BitmapDescriptor icon) {
-        MarkerOptions maker = new MarkerOptions();
-        maker.position(new LatLng(lat, lng));
-        maker.title(title);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(lat, lng));
+        markerOptions.title(title);
         if (snippet != null) {
-            maker.snippet(snippet);
+            markerOptions.snippet(snippet);
         }
-        maker.icon(icon);
-        return this.map.addMarker(maker);
+        markerOptions.icon(icon);
+        return this.map.addMarker(markerOptions);
     }
 
     private void setSetting() {
@@ -660,7 +660,7 @@ extends FragmentActivity {
         private final View window;
 
         CustomInfoWindowAdapter() {
-            this.window = WebViewActivity.this.getLayoutInflater().inflate(R.layout.maker_info_window, null);
+            this.window = WebViewActivity.this.getLayoutInflater().inflate(R.layout.marker_info_window, null);
         }
 
         @Override
