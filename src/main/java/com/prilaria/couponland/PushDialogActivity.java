@@ -13,7 +13,6 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -93,8 +92,7 @@ public class PushDialogActivity extends Activity {
 		}else{
 			
 			setContentView(R.layout.activity_push_dialog);
-			FrameLayout Layout = (FrameLayout)findViewById(R.id.layMain);
-			Layout.setVisibility(View.INVISIBLE);
+			findViewById(R.id.layMain).setVisibility(View.INVISIBLE);
 			
 			//---------------------------------------------------------------------
 			// プログレス開始
@@ -115,15 +113,13 @@ public class PushDialogActivity extends Activity {
 				);
 			DeployUtil.debugLog(this,"API_URL_PUSH_DETAIL",url);
 	
-			final RequestQueue ImageRq = rq;
 			JsonObjectRequest jpr = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@SuppressLint("SetJavaScriptEnabled") @Override
 				public void onResponse(JSONObject response) {
 					if (loading.isShowing()) {
 						loading.dismiss();
 					}
-					FrameLayout Layout = (FrameLayout)findViewById(R.id.layMain);
-					Layout.setVisibility(View.VISIBLE);
+					findViewById(R.id.layMain).setVisibility(View.VISIBLE);
 					
 					try {
 						setContentView(R.layout.activity_push_dialog);
@@ -134,8 +130,7 @@ public class PushDialogActivity extends Activity {
 						TextView txtSendDate = (TextView) findViewById(R.id.txtSendDate);
 						txtSendDate.setText(response.getString("send_date"));
 						
-						Layout = (FrameLayout)findViewById(R.id.layMain);
-						Layout.setVisibility(View.VISIBLE);
+						findViewById(R.id.layMain).setVisibility(View.VISIBLE);
 						WebView webView = (WebView) findViewById(R.id.webView);
 						webView.setWebViewClient(new WebViewClient());
 						webView.getSettings().setJavaScriptEnabled(true);
@@ -156,15 +151,15 @@ public class PushDialogActivity extends Activity {
 						loading.dismiss();
 					}
 					// The buttons stay within reach: close, or confirm to open the detail in the main screen
-					((FrameLayout)findViewById(R.id.layMain)).setVisibility(View.VISIBLE);
+					findViewById(R.id.layMain).setVisibility(View.VISIBLE);
 					Toast.makeText(getApplicationContext(), getString(R.string.msg_volley_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 			
 			jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,	DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			
-			ImageRq.add(jpr);
-			ImageRq.start();
+			rq.add(jpr);
+			rq.start();
 		}
 	}
 	
