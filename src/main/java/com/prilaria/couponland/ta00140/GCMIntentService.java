@@ -77,8 +77,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent)
     {
-    	String ua;
-
     	// プッシュが許可されていない場合は何もしない
     	if( SharedData.getPush(context) == false )
     		return;
@@ -137,10 +135,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
-		notification.defaults |= notification.DEFAULT_LIGHTS;
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.ledOnMS = 3000;	// 3秒間 ON
 		notification.ledOffMS = 1000;	// 1秒間 OFF
-		notification.flags = 1;
+		notification.flags = Notification.FLAG_SHOW_LIGHTS;
 		notification.number++;
 
 		if(SharedData.getSound(context))
@@ -150,10 +148,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		mNotificationManager.notify(push_id, notification);
 
-		ua = SharedData.getUA(getApplicationContext());
 		String url = String.format("http://api.couponapp.example/api/push?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s",
 				SharedData.getUUID(getApplicationContext()),
-				StringUtil.url2encode(ua),
+				StringUtil.url2encode(SharedData.getUA(getApplicationContext())),
 				SharedData.getPushKey(getApplicationContext()),
 				"receive");
 
