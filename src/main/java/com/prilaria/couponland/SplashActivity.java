@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
 	
 	private void promCheck(){
 	    if(rq==null){rq = Volley.newRequestQueue(this.getApplicationContext());}
-	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(String.format("http://api.example/couponland.php?sid=140","140"), null, new Response.Listener<JSONObject>() {
+	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(String.format("http://api.example/couponland.php?sid=%1$s","140"), null, new Response.Listener<JSONObject>() {
 	        @Override
 	        public void onResponse(JSONObject response) {
 		        try {

@@ -110,8 +110,7 @@ public class AccountDialogFragment extends DialogFragment {
             if(genderIndex != null){
                 Spinner gender = (Spinner) dialog.findViewById(R.id.gender_spinner);
 
-                // Stored "1" selects position 0; empty or "2" selects position 1, which is the
-                // reverse of the mapping used on submit.
+                // Stored "1" selects position 0; empty or "2" selects position 1, as on submit.
                 if(!genderIndex.equals("") && !genderIndex.equals("2")) {
                     gender.setSelection(0);
                 }else {
