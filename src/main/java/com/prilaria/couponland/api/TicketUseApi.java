@@ -66,14 +66,14 @@ public class TicketUseApi {
             String url = String.format("http://api.service.example/api/stamp/usestamp?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&complete_id=%3$s", shopId, SharedData.getUUID(context.getActivity()),id);
             DeployUtil.debugLog(context.getActivity(), "API_URL_STAMP_TICKET_USE", url);
             JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
-            jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rq.add(jpr);
             rq.start();
         }else{
             String url = String.format("http://api.service.example/api/stamp/privilegedel?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&complete_id=%3$s", shopId, SharedData.getUUID(context.getActivity()),id);
             DeployUtil.debugLog(context.getActivity(), "API_URL_STAMP_TICKET_DEL", url);
             JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
-            jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rq.add(jpr);
             rq.start();
         }

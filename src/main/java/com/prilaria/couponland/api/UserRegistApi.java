@@ -71,7 +71,7 @@ public class UserRegistApi {
         DeployUtil.debugLog(context,"API_URL_SHOP_DETAIL",url);
         //リクエストに対してレスポンスリスナーとエラーリスナーを登録して送信
         JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
-        jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         rq.add(jpr);
         rq.start();
     }

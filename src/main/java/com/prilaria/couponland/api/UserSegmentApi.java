@@ -88,7 +88,7 @@ public class UserSegmentApi {
         //リクエストに対してレスポンスリスナーとエラーリスナーを登録して送信
         JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
         jpr.setTag(context);
-        jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         rq.add(jpr);
         rq.start();
     }
